@@ -1,0 +1,386 @@
+package talritix.girlbodyshapeeditor;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Hosts the warp view and the tool buttons, and saves the result as a PNG under
+ * DCIM/BodyShapeEditor.
+ */
+public class EditorActivity extends AppCompatActivity implements View.OnClickListener {
+	private InterstitialAd interstitialAd;
+	ImageView originalView;
+	ImageView outsideView;
+	ImageView insideView;
+	RelativeLayout container;
+	Button compareButton;
+	private BitmapViewChange warpView;
+	int selectedTool = 2;
+	LinearLayout logoLayout;
+	String savedPath;
+
+	/**
+	 * The output has the background's size. A foreground wider than the background is scaled to
+	 * its width, otherwise one taller is scaled to its height, keeping the aspect ratio. It is
+	 * then placed 10 px from the bottom-right corner. Example: a 200x50 logo on a 1000x800 image
+	 * is drawn at (790, 740).
+	 */
+	private Bitmap combineBitmaps(Bitmap background, Bitmap foreground) {
+		Bitmap cs = null;
+		int width, height = 0;
+
+		width = background.getWidth();
+		height = background.getHeight();
+
+		cs = Bitmap.createBitmap(width, height, background.getConfig());
+		Canvas comboImage = new Canvas(cs);
+
+		float foreground_width = foreground.getWidth();
+		float foreground_height = foreground.getHeight();
+
+
+		float foreground_aspect_ratio = foreground_width / foreground_height;
+		float foreground_aspect_ratio_reverse = foreground_height
+				/ foreground_width;
+
+		if (foreground_width > width) {
+			foreground = Bitmap.createScaledBitmap(foreground, (int) width,
+					(int) (width * foreground_aspect_ratio_reverse), false);
+		} else if (foreground_height > height) {
+			foreground = Bitmap.createScaledBitmap(foreground,
+					(int) (height * foreground_aspect_ratio),
+					(int) (height), false);
+		}
+
+		comboImage.drawBitmap(background, 0f, 0f, null);
+		comboImage.drawBitmap(foreground, background.getWidth()-foreground.getWidth()-10, background.getHeight()-foreground.getHeight()-10, null);
+
+		return cs;
+	}
+
+	/**
+	 * The order is pull, move, push, erase, which is not the order of the mode numbers.
+	 */
+	private View[] toolViews = new View[4];
+
+	private InterstitialAd createInterstitial() {
+		InterstitialAd interstitialAd1 = new InterstitialAd(this);
+		interstitialAd1.setAdUnitId(getString(R.string.admob_int));
+		interstitialAd1.setAdListener(new AdListener() {
+			@Override
+			public void onAdClosed() {
+				// Loads the next ad as soon as one closes, so a later showAd has one ready.
+				requestAd();
+			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+			}
+
+			@Override
+			public void onAdLoaded() {
+ 
+			}
+		});
+		return interstitialAd1;
+	}
+
+	private void requestAd() {
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(adRequest);
+	}
+
+	private void showAd() {
+		// Does nothing when no ad has loaded yet.
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
+			interstitialAd.show();
+		}
+	}
+
+	/**
+	 * Exactly one tool gets the highlight colour. All four toolViews must already be filled by
+	 * onCreate.
+	 */
+	public void highlightTool(int id) {
+		for (int i = 0; i < toolViews.length; i++) {
+			if (toolViews[i].getId() == id)
+				toolViews[i].setBackgroundColor(getResources().getColor(R.color.colorBack));
+			else
+				toolViews[i].setBackgroundColor(Color.TRANSPARENT);
+		}
+	}
+
+	public void saveImage() {
+		warpView.setDrawingCacheEnabled(true);
+		// Copied before the cache is disabled, since disabling the cache may release its bitmap.
+		Bitmap outerBmp = Bitmap.createBitmap(warpView.getDrawingCache());
+		warpView.setDrawingCacheEnabled(false);
+		logoLayout.setVisibility(View.GONE);
+		logoLayout.setDrawingCacheEnabled(true);
+		Bitmap metarImage = Bitmap.createBitmap(logoLayout.getDrawingCache());
+		logoLayout.setDrawingCacheEnabled(false);
+
+		logoLayout.setVisibility(View.GONE);
+
+		// The capture and combine happen on the UI thread; only the file write runs on the
+		// background thread.
+		final Bitmap finalBitmap = combineBitmaps(outerBmp, metarImage);
+
+		final ProgressDialog progressDialog = ProgressDialog.show(this, "Please Wait",
+				(CharSequence) getString(R.string.saving_image), true);
+		progressDialog.setCancelable(false);
+		new Thread() {
+			public void run() {
+				try {
+					File myDir = new File(
+							Environment
+									.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+							"/" + "BodyShapeEditor");
+					if (!myDir.exists()) {
+						if (!myDir.mkdirs()) {
+							Toast.makeText(getApplicationContext(),
+									"Can't create directory to save image.", Toast.LENGTH_LONG).show();
+							return;
+						}
+					}
+
+					// The millisecond timestamp keeps file names distinct between saves.
+					String timeStamp = "Photo_"
+							+ System.currentTimeMillis();
+					
+					timeStamp = timeStamp+ ".png";
+					savedPath = myDir.getPath() + java.io.File.separator + timeStamp;
+					
+					File myFile = new File(savedPath);
+					try {
+						if (!myFile.exists())
+							myFile.createNewFile();
+						FileOutputStream fos = new FileOutputStream(myFile);
+						finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+						fos.close();
+						// Asks the media scanner to index the file so it appears in the gallery.
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myFile)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+					// Keeps the dialog up for at least a second. Dismissing it fires
+					// SaveDismissListener, which opens the share screen.
+					sleep(1000);
+					progressDialog.dismiss();
+					
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+
+		progressDialog.setOnDismissListener(new SaveDismissListener());
+
+	}
+	
+	@Override
+	public void onBackPressed() { 
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The tool ids map to view modes: pull is 0, push is 1, move is 2 (smear) and erase is 3
+		// (restore). selectedTool mirrors the mode.
+		switch (v.getId()) {
+			case R.id.lay_pull:
+				highlightTool(R.id.lay_pull);
+				selectedTool = 0;
+				warpView.setMode(0);
+				break;
+			case R.id.lay_move:
+				selectedTool = 2;
+				highlightTool(R.id.lay_move);
+				warpView.setMode(2);
+				break;
+			case R.id.lay_push:
+				selectedTool = 1;
+				highlightTool(R.id.lay_push);
+				warpView.setMode(1);
+				break;
+			case R.id.lay_erase:
+				selectedTool = 3;
+				highlightTool(R.id.lay_erase);
+				warpView.setMode(3);
+				break;
+
+			case R.id.btn_restore:
+				android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(EditorActivity.this);
+				dialog
+						.setMessage("Are you sure to want to restore?")
+						.setPositiveButton("Yes",
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int id) {
+										// Throws away every warp and rebuilds the mesh from the
+										// original bitmap.
+										warpView.reset();
+										showAd();
+									}
+								})
+						.setNegativeButton("No",
+								new DialogInterface.OnClickListener() {
+									public void onClick(
+											DialogInterface dialog,
+											int id) {
+										dialog.cancel();
+									}
+								});
+				dialog.show();
+				break;
+		}
+	}
+
+	class SaveDismissListener implements DialogInterface.OnDismissListener {
+		@Override
+		public void onDismiss(DialogInterface dialogInterface) {
+			// Passes the saved file path under "photourl" and closes the editor.
+			Intent shareIntent = new Intent(EditorActivity.this, ShareActivity.class);
+			shareIntent.putExtra("photourl", savedPath);
+			startActivity(shareIntent);
+			finish();
+			showAd();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.activity_editor);
+
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+
+		originalView = (ImageView) findViewById(R.id.image1);
+
+		container = (RelativeLayout) findViewById(R.id.lay_reltv);
+
+		warpView = (BitmapViewChange) findViewById(R.id.signature_canvas);
+
+		Bitmap bitmap_edited = talritix.girlbodyshapeeditor.ChooseActivity.editBitmap;
+
+		int photoW = bitmap_edited.getWidth();
+		int photoH = bitmap_edited.getHeight();
+
+		// The container is sized in bitmap pixels.
+		container.getLayoutParams().height = photoH;
+		container.getLayoutParams().width = photoW;
+
+		// Posted so that setWarpBitmap, which builds the mesh, runs after the view hierarchy is
+		// attached.
+		container.post(new LoadImageRunnable());
+
+		logoLayout = (LinearLayout) findViewById(R.id.logo_ll);
+
+		compareButton = (Button) findViewById(R.id.compare);
+		insideView = (ImageView) findViewById(R.id.img_inside);
+		insideView = (ImageView) findViewById(R.id.img_inside);
+		outsideView = (ImageView) findViewById(R.id.img_outside);
+		outsideView = (ImageView) findViewById(R.id.img_outside);
+
+		((RelativeLayout) findViewById(R.id.lay_pull)).setOnClickListener(this);
+		((RelativeLayout) findViewById(R.id.lay_push)).setOnClickListener(this);
+		((RelativeLayout) findViewById(R.id.lay_erase)).setOnClickListener(this);
+		((RelativeLayout) findViewById(R.id.lay_move)).setOnClickListener(this);
+		((ImageButton) findViewById(R.id.btn_restore)).setOnClickListener(this);
+
+		// Matches the highlighted move tool and the default value of selectedTool.
+		warpView.setMode(2);
+
+		compareButton.setOnTouchListener(new CompareTouchListener());
+
+		toolViews[0] = findViewById(R.id.lay_pull);
+		toolViews[1] = findViewById(R.id.lay_move);
+		toolViews[2] = findViewById(R.id.lay_push);
+		toolViews[3] = findViewById(R.id.lay_erase);
+
+		highlightTool(R.id.lay_move);
+
+        MobileAds.initialize(getApplicationContext(), getString(R.string.adid));
+
+        interstitialAd = createInterstitial();
+        requestAd();
+	}
+
+	class LoadImageRunnable implements Runnable {
+		@Override
+		public void run() {
+			originalView.setImageBitmap(talritix.girlbodyshapeeditor.ChooseActivity.editBitmap);
+			warpView.setWarpBitmap(talritix.girlbodyshapeeditor.ChooseActivity.editBitmap);
+		}
+	}
+
+	/**
+	 * Shows the unedited image only while the button is held down.
+	 */
+	class CompareTouchListener implements View.OnTouchListener {
+		@Override
+		public boolean onTouch(View view, MotionEvent me) {
+			switch (me.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					originalView.setVisibility(View.VISIBLE);
+					warpView.setVisibility(View.GONE);
+					break;
+				case MotionEvent.ACTION_UP:
+					warpView.setVisibility(View.VISIBLE);
+					originalView.setVisibility(View.INVISIBLE);
+					break;
+			}
+			return true;
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.next_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_next:
+				saveImage();
+				return true;
+			case android.R.id.home:
+				finish();
+				return true;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+	}
+}
