@@ -495,6 +495,7 @@ public class BitmapViewChange extends View {
         // The mesh is drawn from a mutable ARGB_8888 copy; initPaints must follow because
         // buildMesh reads the copy's size.
         warpSource = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        warpResult = Bitmap.createBitmap(warpSource.getWidth(), warpSource.getHeight(), Bitmap.Config.ARGB_8888);
         bitmap.setHasAlpha(true);
         initPaints();
     }
