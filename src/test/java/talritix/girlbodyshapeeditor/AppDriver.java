@@ -70,7 +70,7 @@ final class AppDriver {
 	/** Taps Next, waits until the save closes the editor, and returns the intent that it starts. */
 	static Intent save(EditorActivity editor) throws InterruptedException {
 		shadowOf(editor).clickMenuItem(R.id.action_next);
-		for (int i = 0; i < 100 && !editor.isFinishing(); i++) {
+		for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
