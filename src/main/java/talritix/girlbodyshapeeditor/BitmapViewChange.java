@@ -364,10 +364,9 @@ public class BitmapViewChange extends View {
                 int ch = getHeight();
                 int bmw = warpSource.getWidth();
                 int bmh = warpSource.getHeight();
-                // Fits the larger bitmap side to the larger view side and centres the image.
-                // Example: a 1080x1920 view and a 1080x1440 bitmap give scale 1.333, offsetX =
-                // -180 and offsetY = 0.
-                scale = (float) Math.max(cw, ch) / Math.max(bmw, bmh);
+                // Fits the whole bitmap inside the view and centres it. Example: a 1080x1920 view
+                // and a 1080x1440 bitmap give scale 1, offsetX = 0 and offsetY = 240.
+                scale = Math.min((float) cw / bmw, (float) ch / bmh);
                 offsetX = (cw - (bmw * scale)) / 2;
                 offsetY = (ch - (bmh * scale)) / 2;
 
@@ -400,15 +399,14 @@ public class BitmapViewChange extends View {
                 if (showMesh) {
                     int row = 1;
                     for (int k = 0; k < warpPoints.length - 2; k += 2) {
-                        if (row % 102 != 0) {
+                        if (row % (cols + 1) != 0) {
                             canvas.drawLine(warpPoints[k], warpPoints[k + 1], warpPoints[k + 2], warpPoints[k + 3], meshPaint);
                         }
                         row++;
                     }
                     row = 1;
-                    for (int l = 0; l < warpPoints.length - 203; l += 2) {
-                        if (row % 102 != 0)
-                            canvas.drawLine(warpPoints[l], warpPoints[l + 1], warpPoints[l + 202], warpPoints[l + 202 + 1], meshPaint);
+                    for (int l = 0; l < warpPoints.length - 2 * (cols + 1) - 1; l += 2) {
+                        canvas.drawLine(warpPoints[l], warpPoints[l + 1], warpPoints[l + 2 * (cols + 1)], warpPoints[l + 2 * (cols + 1) + 1], meshPaint);
                         row++;
                     }
                     canvas.drawPoints(warpPoints, meshPaint);

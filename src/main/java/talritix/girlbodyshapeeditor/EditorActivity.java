@@ -29,6 +29,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Hosts the warp view and the tool buttons, and saves the result as a PNG under
@@ -165,8 +166,13 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 							"/" + "BodyShapeEditor");
 					if (!myDir.exists()) {
 						if (!myDir.mkdirs()) {
-							Toast.makeText(getApplicationContext(),
-									"Can't create directory to save image.", Toast.LENGTH_LONG).show();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getApplicationContext(),
+											"Can't create directory to save image.", Toast.LENGTH_LONG).show();
+								}
+							});
+							progressDialog.dismiss();
 							return;
 						}
 					}
@@ -183,17 +189,28 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 						if (!myFile.exists())
 							myFile.createNewFile();
 						FileOutputStream fos = new FileOutputStream(myFile);
-						finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-						fos.flush();
-						fos.close();
+						try {
+							if (!finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos))
+								throw new IOException("Can't write " + savedPath);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						// Asks the media scanner to index the file so it appears in the gallery.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myFile)));
 					} catch (Exception e) {
 						e.printStackTrace();
+						savedPath = null;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(),
+										"Can't save image.", Toast.LENGTH_LONG).show();
+							}
+						});
 					}
 
 					// Keeps the dialog up for at least a second. Dismissing it fires
-					// SaveDismissListener, which opens the share screen.
+					// SaveDismissListener, which opens the share screen once the file is written.
 					sleep(1000);
 					progressDialog.dismiss();
 					
@@ -266,7 +283,10 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 	class SaveDismissListener implements DialogInterface.OnDismissListener {
 		@Override
 		public void onDismiss(DialogInterface dialogInterface) {
-			// Passes the saved file path under "photourl" and closes the editor.
+			// Passes the saved file path under "photourl" and closes the editor. A failed save
+			// leaves savedPath null and the editor open.
+			if (savedPath == null)
+				return;
 			Intent shareIntent = new Intent(EditorActivity.this, ShareActivity.class);
 			shareIntent.putExtra("photourl", savedPath);
 			startActivity(shareIntent);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,13 +69,15 @@ final class AppDriver {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
 	}
 
-	/** Taps Next, waits until the save closes the editor, and returns the intent that it starts. */
+	/** Taps Next, waits until the save's dialog closes, and returns the intent that it starts. */
 	static Intent save(EditorActivity editor) throws InterruptedException {
 		shadowOf(editor).clickMenuItem(R.id.action_next);
-		for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 200 && progress.isShowing(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(editor).getNextStartedActivity();
 	}
 

@@ -2,13 +2,16 @@ package talritix.girlbodyshapeeditor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -188,6 +193,29 @@ public class EditorActivityTest {
 		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(saved), scan.getData());
+	}
+
+	@Test
+	public void aFailedSaveSaysSoAndKeepsTheEditorOpen() throws Exception {
+		// A link to nothing stands where the folder goes, so mkdirs fails; then a file does.
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+				"BodyShapeEditor");
+		Files.createSymbolicLink(folder.toPath(), folder.toPath().resolveSibling("missing"));
+		assertNull(AppDriver.save(editor));
+		assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+		assertTrue(folder.delete() && folder.createNewFile());
+		assertNull(AppDriver.save(editor));
+		assertEquals("Can't save image.", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
+	public void aViewOfAnotherShapeShowsTheWholePhoto() throws Exception {
+		warp.layout(0, 0, 320, 480);
+		warp.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+		assertEquals(1, (Float) AppDriver.field(warp, "scale"), 0.001);
+		assertEquals(0, (Float) AppDriver.field(warp, "offsetX"), 0.001);
+		assertEquals(120, (Float) AppDriver.field(warp, "offsetY"), 0.001);
 	}
 
 	@Test
