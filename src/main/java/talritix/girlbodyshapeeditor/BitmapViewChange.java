@@ -404,10 +404,8 @@ public class BitmapViewChange extends View {
                         }
                         row++;
                     }
-                    row = 1;
                     for (int l = 0; l < warpPoints.length - 2 * (cols + 1) - 1; l += 2) {
                         canvas.drawLine(warpPoints[l], warpPoints[l + 1], warpPoints[l + 2 * (cols + 1)], warpPoints[l + 2 * (cols + 1) + 1], meshPaint);
-                        row++;
                     }
                     canvas.drawPoints(warpPoints, meshPaint);
                 }

@@ -166,12 +166,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 							"/" + "BodyShapeEditor");
 					if (!myDir.exists()) {
 						if (!myDir.mkdirs()) {
-							runOnUiThread(new Runnable() {
-								public void run() {
-									Toast.makeText(getApplicationContext(),
-											"Can't create directory to save image.", Toast.LENGTH_LONG).show();
-								}
-							});
+							showToastOnUiThread("Can't create directory to save image.");
 							progressDialog.dismiss();
 							return;
 						}
@@ -201,12 +196,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 					} catch (Exception e) {
 						e.printStackTrace();
 						savedPath = null;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(getApplicationContext(),
-										"Can't save image.", Toast.LENGTH_LONG).show();
-							}
-						});
+						showToastOnUiThread("Can't save image.");
 					}
 
 					// Keeps the dialog up for at least a second. Dismissing it fires
@@ -223,6 +213,15 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 
 	}
 	
+	/** Shows a long Toast from any thread, such as the save's worker. */
+	private void showToastOnUiThread(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	@Override
 	public void onBackPressed() { 
 		super.onBackPressed();
