@@ -58,8 +58,8 @@ public class BitmapViewChange extends View {
     float gridSplit = 0;
     float lastDelta = 0;
 
-    private int touchIndex;
-    private int touchCell;
+    private int touchPixelX;
+    private int touchPixelY;
 
     public BitmapViewChange(Context context) {
         super(context);
@@ -195,13 +195,13 @@ public class BitmapViewChange extends View {
      */
     private void buildMesh() {
         int index = 0;
-        float wprcnt = warpSource.getWidth(), hprcnt = warpSource.getHeight();
+        float bitmapWidth = warpSource.getWidth(), bitmapHeight = warpSource.getHeight();
         float h;
         float w;
         for (int y = 0; y <= cols; y++) {
-            h = y * hprcnt / gridSplit;
+            h = y * bitmapHeight / gridSplit;
             for (int x = 0; x <= cols; x++) {
-                w = x * wprcnt / gridSplit;
+                w = x * bitmapWidth / gridSplit;
                 setPoint(warpPoints, index, w, h);
                 setPoint(origPoints, index, w, h);
                 // meshPoints aliases warpPoints, so the brush edits are exactly what drawWarp
@@ -344,7 +344,7 @@ public class BitmapViewChange extends View {
         offsetY = 0;
         tempRect = new RectF();
         touchHistory = new ArrayList<PointF>();
-        touchIndex = -9999;
+        touchPixelX = -9999;
         if (build) {
             buildMesh();
         }
@@ -453,8 +453,8 @@ public class BitmapViewChange extends View {
         pts[1] = y;
         // touchMatrix is only ever a new identity Matrix, so this leaves pts unchanged.
         touchMatrix.mapPoints(pts);
-        touchIndex = (int) pts[0];
-        touchCell = (int) pts[1];
+        touchPixelX = (int) pts[0];
+        touchPixelY = (int) pts[1];
         touchX = pts[0];
         touchY = pts[1];
 

@@ -54,14 +54,14 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 	 * is drawn at (790, 740).
 	 */
 	private Bitmap combineBitmaps(Bitmap background, Bitmap foreground) {
-		Bitmap cs = null;
+		Bitmap combined = null;
 		int width, height = 0;
 
 		width = background.getWidth();
 		height = background.getHeight();
 
-		cs = Bitmap.createBitmap(width, height, background.getConfig());
-		Canvas comboImage = new Canvas(cs);
+		combined = Bitmap.createBitmap(width, height, background.getConfig());
+		Canvas comboImage = new Canvas(combined);
 
 		float foreground_width = foreground.getWidth();
 		float foreground_height = foreground.getHeight();
@@ -83,7 +83,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 		comboImage.drawBitmap(background, 0f, 0f, null);
 		comboImage.drawBitmap(foreground, background.getWidth()-foreground.getWidth()-10, background.getHeight()-foreground.getHeight()-10, null);
 
-		return cs;
+		return combined;
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 	private View[] toolViews = new View[4];
 
 	private InterstitialAd createInterstitial() {
-		InterstitialAd interstitialAd1 = new InterstitialAd(this);
-		interstitialAd1.setAdUnitId(getString(R.string.admob_int));
-		interstitialAd1.setAdListener(new AdListener() {
+		InterstitialAd ad = new InterstitialAd(this);
+		ad.setAdUnitId(getString(R.string.admob_int));
+		ad.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
 				// Loads the next ad as soon as one closes, so a later showAd has one ready.
@@ -110,7 +110,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
  
 			}
 		});
-		return interstitialAd1;
+		return ad;
 	}
 
 	private void requestAd() {
@@ -141,18 +141,18 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 	public void saveImage() {
 		warpView.setDrawingCacheEnabled(true);
 		// Copied before the cache is disabled, since disabling the cache may release its bitmap.
-		Bitmap outerBmp = Bitmap.createBitmap(warpView.getDrawingCache());
+		Bitmap warpImage = Bitmap.createBitmap(warpView.getDrawingCache());
 		warpView.setDrawingCacheEnabled(false);
 		logoLayout.setVisibility(View.GONE);
 		logoLayout.setDrawingCacheEnabled(true);
-		Bitmap metarImage = Bitmap.createBitmap(logoLayout.getDrawingCache());
+		Bitmap logoImage = Bitmap.createBitmap(logoLayout.getDrawingCache());
 		logoLayout.setDrawingCacheEnabled(false);
 
 		logoLayout.setVisibility(View.GONE);
 
 		// The capture and combine happen on the UI thread; only the file write runs on the
 		// background thread.
-		final Bitmap finalBitmap = combineBitmaps(outerBmp, metarImage);
+		final Bitmap finalBitmap = combineBitmaps(warpImage, logoImage);
 
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "Please Wait",
 				(CharSequence) getString(R.string.saving_image), true);
@@ -173,11 +173,11 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 					}
 
 					// The millisecond timestamp keeps file names distinct between saves.
-					String timeStamp = "Photo_"
+					String fileName = "Photo_"
 							+ System.currentTimeMillis();
 					
-					timeStamp = timeStamp+ ".png";
-					savedPath = myDir.getPath() + java.io.File.separator + timeStamp;
+					fileName = fileName+ ".png";
+					savedPath = myDir.getPath() + java.io.File.separator + fileName;
 					
 					File myFile = new File(savedPath);
 					try {
