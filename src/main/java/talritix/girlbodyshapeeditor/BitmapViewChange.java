@@ -104,17 +104,15 @@ public class BitmapViewChange extends View {
                     float dx = x - fx;
                     float dy = y - fy;
 
-                    float dist = dx * dx + dy * dy;
                     // cols / 2 is integer division, so an odd cols loses half a pixel of radius.
                     float radius = cols / 2;
                     float pull = (float) (1.0 - Math.sqrt(dx * dx + dy * dy) / (radius));
                     if (pull < 0.0f)
                         pull = 0.0f;
                     pull = pull * 0.05f;
-                    float a = dx * pull;
                     this.meshPoints[index + 0] = fx + (dx * pull);
                     this.meshPoints[index + 1] = fy + (dy * pull);
-                    lastDelta = a;
+                    lastDelta = dx * pull;
                 }
             }
         }
@@ -171,15 +169,13 @@ public class BitmapViewChange extends View {
 
                     float dx = x - fx;
                     float dy = y - fy;
-                    float dist = dx * dx + dy * dy;
                     float radius = cols / 2;
                     float push = (float) (1.0 - Math.sqrt(dx * dx + dy * dy) / (radius));
 
                     if (push < 0.0f)
                         push = 0.0f;
                     push = push * 0.05f;
-                    float a = dx * push;
-                    lastDelta = a;
+                    lastDelta = dx * push;
                     this.meshPoints[index + 0] = fx - dx * push;
                     this.meshPoints[index + 1] = fy - dy * push;
                 }
@@ -230,7 +226,6 @@ public class BitmapViewChange extends View {
                     float dx2 = origPoints[index + 0] - fx;
                     float dy2 = origPoints[index + 1] - fy;
 
-                    float dist = dx * dx + dy * dy;
                     float radius = cols / 2;
                     float restore = (float) (1.0 - Math.sqrt(dx * dx + dy * dy) / (radius));
                     if (restore < 0.0f)
@@ -287,7 +282,6 @@ public class BitmapViewChange extends View {
                     float deltax = x - fx;
                     float deltay = y - fy;
 
-                    float dist = deltax * deltax + deltay * deltay;
                     float radius = cols / 2;
                     float pull = (float) (1.0 - Math.sqrt(deltax * deltax + deltay * deltay) / (radius));
                     if (pull < 0.0f)
@@ -311,7 +305,7 @@ public class BitmapViewChange extends View {
     public void startGrowAnimation(float x, float y, Paint paint) {
         // The ring radius runs from 0 to editorWidth / 12 over 500 ms.
         ValueAnimator growAnimator =
-                ValueAnimator.ofInt(0, (int) (ChooseActivity.editorWidth / 6 / 2));
+                ValueAnimator.ofInt(0, ChooseActivity.editorWidth / 6 / 2);
         growAnimator.setDuration(500);
         growAnimator.addUpdateListener(new RadiusGrowUpdateListener());
         growAnimator.addListener(new AnimationFlagGrowListener());
@@ -416,7 +410,7 @@ public class BitmapViewChange extends View {
 
     public void startShrinkAnimation(float x, float y, Paint paint) {
         ValueAnimator shrinkAnimator =
-                ValueAnimator.ofInt((int) (ChooseActivity.editorWidth / 6 / 2), 0);
+                ValueAnimator.ofInt(ChooseActivity.editorWidth / 6 / 2, 0);
         shrinkAnimator.setDuration(500);
         shrinkAnimator.addUpdateListener(new RadiusShrinkUpdateListener());
         shrinkAnimator.addListener(new AnimationFlagShrinkListener());
