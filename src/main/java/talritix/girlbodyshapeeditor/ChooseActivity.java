@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.InputStream;
@@ -25,7 +24,7 @@ public class ChooseActivity extends AppCompatActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose);
-		((Button) findViewById(R.id.btn_choose)).setOnClickListener(this);
+		findViewById(R.id.btn_choose).setOnClickListener(this);
 	}
 
 	@Override

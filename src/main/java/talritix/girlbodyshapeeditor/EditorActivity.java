@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -54,13 +53,10 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 	 * is drawn at (790, 740).
 	 */
 	private Bitmap combineBitmaps(Bitmap background, Bitmap foreground) {
-		Bitmap combined = null;
-		int width, height = 0;
+		int width = background.getWidth();
+		int height = background.getHeight();
 
-		width = background.getWidth();
-		height = background.getHeight();
-
-		combined = Bitmap.createBitmap(width, height, background.getConfig());
+		Bitmap combined = Bitmap.createBitmap(width, height, background.getConfig());
 		Canvas comboImage = new Canvas(combined);
 
 		float foreground_width = foreground.getWidth();
@@ -72,12 +68,12 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 				/ foreground_width;
 
 		if (foreground_width > width) {
-			foreground = Bitmap.createScaledBitmap(foreground, (int) width,
+			foreground = Bitmap.createScaledBitmap(foreground, width,
 					(int) (width * foreground_aspect_ratio_reverse), false);
 		} else if (foreground_height > height) {
 			foreground = Bitmap.createScaledBitmap(foreground,
 					(int) (height * foreground_aspect_ratio),
-					(int) (height), false);
+					height, false);
 		}
 
 		comboImage.drawBitmap(background, 0f, 0f, null);
@@ -148,14 +144,12 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 		Bitmap logoImage = Bitmap.createBitmap(logoLayout.getDrawingCache());
 		logoLayout.setDrawingCacheEnabled(false);
 
-		logoLayout.setVisibility(View.GONE);
-
 		// The capture and combine happen on the UI thread; only the file write runs on the
 		// background thread.
 		final Bitmap finalBitmap = combineBitmaps(warpImage, logoImage);
 
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "Please Wait",
-				(CharSequence) getString(R.string.saving_image), true);
+				getString(R.string.saving_image), true);
 		progressDialog.setCancelable(false);
 		new Thread() {
 			public void run() {
@@ -177,7 +171,7 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 							+ System.currentTimeMillis();
 					
 					fileName = fileName+ ".png";
-					savedPath = myDir.getPath() + java.io.File.separator + fileName;
+					savedPath = myDir.getPath() + File.separator + fileName;
 					
 					File myFile = new File(savedPath);
 					try {
@@ -304,13 +298,13 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		originalView = (ImageView) findViewById(R.id.image1);
+		originalView = findViewById(R.id.image1);
 
-		container = (RelativeLayout) findViewById(R.id.lay_reltv);
+		container = findViewById(R.id.lay_reltv);
 
-		warpView = (BitmapViewChange) findViewById(R.id.signature_canvas);
+		warpView = findViewById(R.id.signature_canvas);
 
-		Bitmap bitmap_edited = talritix.girlbodyshapeeditor.ChooseActivity.editBitmap;
+		Bitmap bitmap_edited = ChooseActivity.editBitmap;
 
 		int photoW = bitmap_edited.getWidth();
 		int photoH = bitmap_edited.getHeight();
@@ -323,19 +317,17 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 		// attached.
 		container.post(new LoadImageRunnable());
 
-		logoLayout = (LinearLayout) findViewById(R.id.logo_ll);
+		logoLayout = findViewById(R.id.logo_ll);
 
-		compareButton = (Button) findViewById(R.id.compare);
-		insideView = (ImageView) findViewById(R.id.img_inside);
-		insideView = (ImageView) findViewById(R.id.img_inside);
-		outsideView = (ImageView) findViewById(R.id.img_outside);
-		outsideView = (ImageView) findViewById(R.id.img_outside);
+		compareButton = findViewById(R.id.compare);
+		insideView = findViewById(R.id.img_inside);
+		outsideView = findViewById(R.id.img_outside);
 
-		((RelativeLayout) findViewById(R.id.lay_pull)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.lay_push)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.lay_erase)).setOnClickListener(this);
-		((RelativeLayout) findViewById(R.id.lay_move)).setOnClickListener(this);
-		((ImageButton) findViewById(R.id.btn_restore)).setOnClickListener(this);
+		findViewById(R.id.lay_pull).setOnClickListener(this);
+		findViewById(R.id.lay_push).setOnClickListener(this);
+		findViewById(R.id.lay_erase).setOnClickListener(this);
+		findViewById(R.id.lay_move).setOnClickListener(this);
+		findViewById(R.id.btn_restore).setOnClickListener(this);
 
 		// Matches the highlighted move tool and the default value of selectedTool.
 		warpView.setMode(2);
@@ -358,8 +350,8 @@ public class EditorActivity extends AppCompatActivity implements View.OnClickLis
 	class LoadImageRunnable implements Runnable {
 		@Override
 		public void run() {
-			originalView.setImageBitmap(talritix.girlbodyshapeeditor.ChooseActivity.editBitmap);
-			warpView.setWarpBitmap(talritix.girlbodyshapeeditor.ChooseActivity.editBitmap);
+			originalView.setImageBitmap(ChooseActivity.editBitmap);
+			warpView.setWarpBitmap(ChooseActivity.editBitmap);
 		}
 	}
 

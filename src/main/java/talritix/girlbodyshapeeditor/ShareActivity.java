@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -30,7 +29,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 			photoFile = new File(path);
 			((ImageView) findViewById(R.id.img_photo)).setImageBitmap(BitmapFactory.decodeFile(path));
 		}
-		((Button) findViewById(R.id.btn_share)).setOnClickListener(this);
+		findViewById(R.id.btn_share).setOnClickListener(this);
 	}
 
 	@Override
